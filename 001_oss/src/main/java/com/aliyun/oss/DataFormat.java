@@ -1,0 +1,8 @@
+package com.aliyun.oss;
+
+/**
+ * Only CSV. Utils matches constant names ignoring case.
+ */
+public enum DataFormat {
+    CSV
+}
