@@ -116,7 +116,7 @@ public class CSVInputProcessor implements InputProcessor, Serializable {
      * True for every header mode except Use.
      */
     public boolean convertColumnToIdx() {
-        return !inputSerialization.getCsvInputFormat().getHeaderInfo().equals(CSVFormat.Header.Use);
+        return !inputSerialization.getCsvInputFormat().getHeaderInfo().equals(CSVFormat.Header.Use.name());
     }
 
     public InputSerialization getInputSerialization() {
