@@ -100,6 +100,8 @@ public class H5UploadPart extends UploadPart{
 	public void cancel() {
 		try {
 			ossClient.shutdown();
+			// Waits for run to end, so that its final shutdown cannot close the client built below.
+			join();
 			// The old client was just shut down, so a new one with the same credentials is built
 			// to send cancelUpload for the same request.
 			ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret, this.securityToken);
@@ -286,7 +288,7 @@ public class H5UploadPart extends UploadPart{
 		} catch (OSSException oe) {
 			System.out.println("Caught an OSSException, which means your request made it to OSS, "
 					+ "but was rejected with an error response for some reason.");
-			System.out.println("Error Message: " + oe.getErrorCode());
+			System.out.println("Error Message: " + oe.getErrorMessage());
 			System.out.println("Error Code:       " + oe.getErrorCode());
 			System.out.println("Request ID:      " + oe.getRequestId());
 			System.out.println("Host ID:           " + oe.getHostId());

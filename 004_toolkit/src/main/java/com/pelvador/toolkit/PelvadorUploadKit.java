@@ -31,10 +31,10 @@ public class PelvadorUploadKit {
 
 	private static final String ALTERNATIVE_ISO8601_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 	private static final long partSize = 1 * 1024 * 1024L; // 1M
-	private static final String BASE_URL = "https://api.yun.pelvador.com/api/v1/";
+	private static final String BASE_URL = System.getProperty("pelvador.api.url", "https://api.yun.pelvador.com/api/v1/");
 	private static String getKeyURL = BASE_URL + "record/upload-auth-key";
 	private static String createWebinarURL = BASE_URL + "record/create-demand";
-	private static final String endpoint = "https://oss-cn-beijing.aliyuncs.com";
+	private static final String endpoint = System.getProperty("pelvador.oss.endpoint", "https://oss-cn-beijing.aliyuncs.com");
 
 	/**
 	 * One shared instance holds the credentials and the map of uploads by key.
@@ -288,6 +288,8 @@ public class PelvadorUploadKit {
 		public void cancel() {
 			try {
 				ossClient.shutdown();
+				// Waits for run to end, so that its final shutdown cannot close the client built below.
+				join();
 				// A new client is built because the previous one was just shut down. cancelUpload
 				// uses the same request, so it targets the same key and checkpoint.
 				ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret, securityToken);

@@ -1,0 +1,141 @@
+package com.pelvador.toolkit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.aliyun.oss.OSSClientBuilder;
+import com.aliyun.oss.model.ListMultipartUploadsRequest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.pelvador.toolkit.H5UploadPartTest.Recorder;
+
+import stubs.OssStandIn;
+import stubs.PelvadorApiStandIn;
+
+/**
+ * The kit is one instance per JVM, so J6 runs first: a wrong secret must leave it disabled.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PelvadorUploadKitTest {
+
+	private static File data, file;
+	private static OssStandIn oss;
+	private static String key;
+
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		data = Files.createTempDirectory("oss").toFile();
+		new File(data, "videos").mkdirs();
+		oss = new OssStandIn(data, 0);
+		PelvadorApiStandIn api = new PelvadorApiStandIn(data, 0, "videos", Collections.singletonMap("app-1", "secret-1"));
+		System.setProperty("pelvador.oss.endpoint", "http://localhost:" + oss.getPort());
+		System.setProperty("pelvador.api.url", "http://localhost:" + api.getPort() + "/api/v1/");
+		file = new File(Files.createTempDirectory("videos").toFile(), "lesson.mp4");
+		// Nine parts, sent five at a time: a stop after the first part lands while later parts still run.
+		byte[] content = new byte[8 * 1024 * 1024 + 4096];
+		new Random(7).nextBytes(content);
+		Files.write(file.toPath(), content);
+		key = "demand/" + Md5Encode.getMD5("lesson") + ".mp4";
+	}
+
+	private static PelvadorUploadKit kit() {
+		PelvadorUploadKit kit = PelvadorUploadKit.getInstance();
+		kit.initData("app-1", "secret-1");
+		return kit;
+	}
+
+	/** Waits for every upload thread of the kit to end. */
+	private static void joinUploads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof PelvadorUploadKit.UploadPart) {
+				thread.join();
+			}
+		}
+	}
+
+	private static int uploadsAtServer() {
+		return new OSSClientBuilder().build(System.getProperty("pelvador.oss.endpoint"), "id", "secret")
+				.listMultipartUploads(new ListMultipartUploadsRequest("videos")).getMultipartUploads().size();
+	}
+
+	private static File object() {
+		return new File(data, "videos/" + key);
+	}
+
+	@Test
+	public void j6InitDataEnablesOnlyWithTheRightSecret() {
+		PelvadorUploadKit kit = PelvadorUploadKit.getInstance();
+		kit.initData("app-1", "wrong");
+		assertFalse(kit.isEnable());
+		kit.initData("app-1", "secret-1");
+		assertTrue(kit.isEnable());
+	}
+
+	@Test
+	public void j7UploadCreatesTheDemandRecord() throws Exception {
+		Recorder listener = new Recorder();
+		assertEquals(key, kit().uploadAndBuildVideo(file, "lesson", null, listener));
+		joinUploads();
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(object().toPath()));
+		assertEquals(1, listener.calls.size());
+		assertTrue(listener.calls.get(0), listener.calls.get(0).matches("webinarCreate " + key + " null \\d+"));
+
+		File notes = new File(file.getParentFile(), "notes.txt");
+		Files.write(notes.toPath(), new byte[] {1});
+		assertNull(kit().uploadAndBuildVideo(notes, "notes", null, listener));
+	}
+
+	@Test
+	public void j8StopLeavesTheUploadAndUploadingAgainResumesIt() throws Exception {
+		object().delete();
+		Recorder listener = new Recorder();
+		oss.partDelayMillis = 500;
+		kit().uploadAndBuildVideo(file, "lesson", null, listener);
+		assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
+		assertTrue(kit().stopUpload(key));
+		joinUploads();
+		assertEquals(1, uploadsAtServer());
+		assertFalse(object().exists());
+
+		oss.partDelayMillis = 0;
+		assertEquals(key, kit().uploadAndBuildVideo(file, "lesson", null, listener));
+		joinUploads();
+		assertEquals(0, uploadsAtServer());
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(object().toPath()));
+		assertEquals(1, listener.calls.size());
+		assertFalse(kit().stopUpload("demand/unknown.mp4"));
+	}
+
+	@Test
+	public void j9AbortRemovesUploadObjectAndCheckpoint() throws Exception {
+		object().delete();
+		Recorder listener = new Recorder();
+		oss.partDelayMillis = 500;
+		try {
+			kit().uploadAndBuildVideo(file, "lesson", null, listener);
+			assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
+			assertTrue(kit().abortUpload(key));
+			joinUploads();
+			assertEquals(0, uploadsAtServer());
+			assertFalse(object().exists());
+			assertFalse(new File(file + ".ucp").exists());
+			assertTrue(listener.calls.isEmpty());
+			assertFalse(kit().abortUpload("demand/unknown.mp4"));
+		} finally {
+			oss.partDelayMillis = 0;
+		}
+	}
+}
