@@ -33,7 +33,8 @@ public class PelvadorUploadKitTest {
 
 	private static File data, file;
 	private static OssStandIn oss;
-	private static String key;
+	/** "demand/" + the MD5 of "lesson" + ".mp4". */
+	private static final String KEY = "demand/6220a030be5f7a8c4760d3e9b4d5d9ee.mp4";
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
@@ -48,7 +49,6 @@ public class PelvadorUploadKitTest {
 		byte[] content = new byte[8 * 1024 * 1024 + 4096];
 		new Random(7).nextBytes(content);
 		Files.write(file.toPath(), content);
-		key = "demand/" + Md5Encode.getMD5("lesson") + ".mp4";
 	}
 
 	private static PelvadorUploadKit kit() {
@@ -72,7 +72,7 @@ public class PelvadorUploadKitTest {
 	}
 
 	private static File object() {
-		return new File(data, "videos/" + key);
+		return new File(data, "videos/" + KEY);
 	}
 
 	@Test
@@ -87,11 +87,11 @@ public class PelvadorUploadKitTest {
 	@Test
 	public void j7UploadCreatesTheDemandRecord() throws Exception {
 		Recorder listener = new Recorder();
-		assertEquals(key, kit().uploadAndBuildVideo(file, "lesson", null, listener));
+		assertEquals(KEY, kit().uploadAndBuildVideo(file, "lesson", null, listener));
 		joinUploads();
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(object().toPath()));
 		assertEquals(1, listener.calls.size());
-		assertTrue(listener.calls.get(0), listener.calls.get(0).matches("webinarCreate " + key + " null \\d+"));
+		assertTrue(listener.calls.get(0), listener.calls.get(0).matches("webinarCreate " + KEY + " null \\d+"));
 
 		File notes = new File(file.getParentFile(), "notes.txt");
 		Files.write(notes.toPath(), new byte[] {1});
@@ -105,13 +105,13 @@ public class PelvadorUploadKitTest {
 		oss.partDelayMillis = 500;
 		kit().uploadAndBuildVideo(file, "lesson", null, listener);
 		assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
-		assertTrue(kit().stopUpload(key));
+		assertTrue(kit().stopUpload(KEY));
 		joinUploads();
 		assertEquals(1, uploadsAtServer());
 		assertFalse(object().exists());
 
 		oss.partDelayMillis = 0;
-		assertEquals(key, kit().uploadAndBuildVideo(file, "lesson", null, listener));
+		assertEquals(KEY, kit().uploadAndBuildVideo(file, "lesson", null, listener));
 		joinUploads();
 		assertEquals(0, uploadsAtServer());
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(object().toPath()));
@@ -127,7 +127,7 @@ public class PelvadorUploadKitTest {
 		try {
 			kit().uploadAndBuildVideo(file, "lesson", null, listener);
 			assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
-			assertTrue(kit().abortUpload(key));
+			assertTrue(kit().abortUpload(KEY));
 			joinUploads();
 			assertEquals(0, uploadsAtServer());
 			assertFalse(object().exists());
