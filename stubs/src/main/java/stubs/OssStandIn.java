@@ -222,9 +222,7 @@ public class OssStandIn {
 
     /** Answers the CSV meta end frame: one split per record, as the request's format reads them. */
     private void meta(HttpExchange ex, byte[] object, Element request) throws IOException {
-        Element csv = (Element) request.getElementsByTagName("CSV").item(0);
-        List<Record> records = parse(object, b64(csv, "RecordDelimiter", "\n"), b64(csv, "FieldDelimiter", ","),
-                b64(csv, "QuoteCharacter", "\""));
+        List<Record> records = parse(object, (Element) request.getElementsByTagName("CSV").item(0));
         ByteBuffer end = ByteBuffer.allocate(28).putLong(object.length).putInt(200).putInt(records.size())
                 .putLong(records.size()).putInt(records.isEmpty() ? 0 : records.get(0).fields.size());
         ex.sendResponseHeaders(200, 0);
@@ -243,8 +241,7 @@ public class OssStandIn {
         }
         Element in = (Element) ((Element) request.getElementsByTagName("InputSerialization").item(0)).getElementsByTagName("CSV").item(0);
         Element out = (Element) ((Element) request.getElementsByTagName("OutputSerialization").item(0)).getElementsByTagName("CSV").item(0);
-        List<Record> records = parse(object, b64(in, "RecordDelimiter", "\n"), b64(in, "FieldDelimiter", ","),
-                b64(in, "QuoteCharacter", "\""));
+        List<Record> records = parse(object, in);
         String header = text(in, "FileHeaderInfo"), comment = b64(in, "CommentCharacter", "");
         String range = text(in, "Range");
         long first = 0, last = Long.MAX_VALUE;
@@ -278,8 +275,13 @@ public class OssStandIn {
         frame(body, END_FRAME, object.length, ByteBuffer.allocate(12).putLong(object.length).putInt(200).array());
     }
 
-    /** Splits a CSV object into records; bytes are read one to one as ISO-8859-1 chars. */
-    private static List<Record> parse(byte[] object, String recordDelimiter, String fieldDelimiter, String quote) {
+    /**
+     * Splits a CSV object into records by the delimiters and quote char of the request's CSV
+     * element; bytes are read one to one as ISO-8859-1 chars.
+     */
+    private static List<Record> parse(byte[] object, Element csv) {
+        String recordDelimiter = b64(csv, "RecordDelimiter", "\n"), fieldDelimiter = b64(csv, "FieldDelimiter", ",");
+        String quote = b64(csv, "QuoteCharacter", "\"");
         String text = new String(object, StandardCharsets.ISO_8859_1);
         List<Record> records = new ArrayList<>();
         Record record = new Record();

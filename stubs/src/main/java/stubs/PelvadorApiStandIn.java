@@ -49,17 +49,17 @@ public class PelvadorApiStandIn {
                 ? new String(OssStandIn.readAll(ex), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
         Map<String, String> q = OssStandIn.query(query);
         String answer;
-        if (path.equals("record/upload-auth-key") && signed(q, "app_id", "app_id", "signed_at")) {
+        if (path.equals("record/upload-auth-key") && signed(q, "app_id", "signed_at")) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             answer = "{\"code\":200,\"data\":{\"stsArr\":{\"AccessKeyId\":\"STS." + token() + "\",\"AccessKeySecret\":\""
                     + token() + "\",\"SecurityToken\":\"" + token() + "\",\"Expiration\":\""
                     + format.format(new Date(System.currentTimeMillis() + 3600_000)) + "\"},\"oss_bucket\":\"" + bucket + "\"}}";
-        } else if (path.equals("record/create-demand") && signed(q, "app_id", "app_id", "signed_at", "source_url", "subject")) {
+        } else if (path.equals("record/create-demand") && signed(q, "app_id", "signed_at", "source_url", "subject")) {
             answer = new File(new File(data, bucket), q.get("source_url")).isFile()
                     ? "{\"code\":200,\"data\":{\"record_id\":\"" + ids.incrementAndGet() + "\"}}"
                     : "{\"code\":404,\"msg\":\"no object " + q.get("source_url") + " in bucket " + bucket + "\"}";
-        } else if (path.equals("webinar/create") && signed(q, "app_key", "app_key", "auth_type", "player", "record_id", "signed_at")) {
+        } else if (path.equals("webinar/create") && signed(q, "app_key", "auth_type", "player", "record_id", "signed_at")) {
             answer = "{\"code\":200,\"data\":{\"webinar_id\":\"" + ids.incrementAndGet() + "\",\"records_id\":\""
                     + q.get("record_id") + "\"}}";
         } else {
@@ -72,9 +72,12 @@ public class PelvadorApiStandIn {
         ex.close();
     }
 
-    /** The sign is the MD5 of the secret, each name and value in the given order, and the secret again. */
-    private boolean signed(Map<String, String> q, String appParameter, String... names) throws IOException {
-        String secret = secrets.get(q.get(appParameter));
+    /**
+     * The sign is the MD5 of the secret, each name and value in the given order, and the secret
+     * again; the first name is the app's.
+     */
+    private boolean signed(Map<String, String> q, String... names) throws IOException {
+        String secret = secrets.get(q.get(names[0]));
         if (secret == null) {
             return false;
         }

@@ -75,17 +75,22 @@ public class H5UploadPartTest {
 				"videos", api + "webinar/create", 100 * 1024, api + "record/create-demand", "app-1", "secret-1", "app-1", paasSecret);
 	}
 
-	private static int uploadsAtServer() {
+	private static Recorder uploadToEnd(String paasSecret) throws InterruptedException {
+		Recorder listener = new Recorder();
+		H5UploadPart part = part(listener, paasSecret);
+		part.start();
+		part.join();
+		return listener;
+	}
+
+	static int uploadsAtServer(String endpoint) {
 		return new OSSClientBuilder().build(endpoint, "id", "secret")
 				.listMultipartUploads(new ListMultipartUploadsRequest("videos")).getMultipartUploads().size();
 	}
 
 	@Test
 	public void uploadThenRecordThenWebinar() throws Exception {
-		Recorder listener = new Recorder();
-		H5UploadPart part = part(listener, "secret-1");
-		part.start();
-		part.join();
+		Recorder listener = uploadToEnd("secret-1");
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(data, "videos/" + KEY).toPath()));
 		assertEquals(3, listener.calls.size());
 		assertTrue(listener.calls.get(0), listener.calls.get(0).matches("webinarCreate " + KEY + " null \\d+"));
@@ -96,10 +101,7 @@ public class H5UploadPartTest {
 
 	@Test
 	public void wrongPaasSecretReachesTheListener() throws Exception {
-		Recorder listener = new Recorder();
-		H5UploadPart part = part(listener, "wrong");
-		part.start();
-		part.join();
+		Recorder listener = uploadToEnd("wrong");
 		assertTrue(listener.calls.toString(), listener.calls.get(0).startsWith("onCreateWebinarError " + KEY + " PelvadorError:ErrorCode=401"));
 		assertEquals("onUploadFinal " + KEY, listener.calls.get(1));
 	}
@@ -115,7 +117,7 @@ public class H5UploadPartTest {
 			assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
 			part.pause();
 			part.join();
-			assertEquals(1, uploadsAtServer());
+			assertEquals(1, uploadsAtServer(endpoint));
 			assertTrue(new File(file + ".ucp").exists());
 
 			listener = new Recorder();
@@ -124,7 +126,7 @@ public class H5UploadPartTest {
 			assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
 			part.cancel();
 			part.join();
-			assertEquals(0, uploadsAtServer());
+			assertEquals(0, uploadsAtServer(endpoint));
 			assertFalse(new File(file + ".ucp").exists());
 			assertFalse(new File(data, "videos/" + KEY).exists());
 			assertTrue(listener.calls.isEmpty());

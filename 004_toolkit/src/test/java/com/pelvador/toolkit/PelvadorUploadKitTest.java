@@ -1,13 +1,11 @@
 package com.pelvador.toolkit;
 
+import static com.pelvador.toolkit.H5UploadPartTest.uploadsAtServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.aliyun.oss.OSSClientBuilder;
-import com.aliyun.oss.model.ListMultipartUploadsRequest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,11 +64,6 @@ public class PelvadorUploadKitTest {
 		}
 	}
 
-	private static int uploadsAtServer() {
-		return new OSSClientBuilder().build(System.getProperty("pelvador.oss.endpoint"), "id", "secret")
-				.listMultipartUploads(new ListMultipartUploadsRequest("videos")).getMultipartUploads().size();
-	}
-
 	private static File object() {
 		return new File(data, "videos/" + KEY);
 	}
@@ -107,13 +100,13 @@ public class PelvadorUploadKitTest {
 		assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
 		assertTrue(kit().stopUpload(KEY));
 		joinUploads();
-		assertEquals(1, uploadsAtServer());
+		assertEquals(1, uploadsAtServer(System.getProperty("pelvador.oss.endpoint")));
 		assertFalse(object().exists());
 
 		oss.partDelayMillis = 0;
 		assertEquals(KEY, kit().uploadAndBuildVideo(file, "lesson", null, listener));
 		joinUploads();
-		assertEquals(0, uploadsAtServer());
+		assertEquals(0, uploadsAtServer(System.getProperty("pelvador.oss.endpoint")));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(object().toPath()));
 		assertEquals(1, listener.calls.size());
 		assertFalse(kit().stopUpload("demand/unknown.mp4"));
@@ -129,7 +122,7 @@ public class PelvadorUploadKitTest {
 			assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
 			assertTrue(kit().abortUpload(KEY));
 			joinUploads();
-			assertEquals(0, uploadsAtServer());
+			assertEquals(0, uploadsAtServer(System.getProperty("pelvador.oss.endpoint")));
 			assertFalse(object().exists());
 			assertFalse(new File(file + ".ucp").exists());
 			assertTrue(listener.calls.isEmpty());
