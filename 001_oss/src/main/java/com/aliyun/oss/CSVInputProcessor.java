@@ -64,7 +64,8 @@ public class CSVInputProcessor implements InputProcessor, Serializable {
                 if (parts * blockSize < size) {
                     parts ++;
                 }
-                long splitsEachPart = splits / parts;
+                // With fewer splits than parts, each split is a range of its own.
+                long splitsEachPart = Math.max(splits / parts, 1);
                 // Ranges go from the last split downward, and the final one may be shorter.
                 // Example: size 250 and blockSize 100 give 3 parts; 10 splits give 3 per part and
                 // ranges 7-9, 4-6, 1-3, 0-0.

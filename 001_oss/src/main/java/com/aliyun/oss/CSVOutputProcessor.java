@@ -4,6 +4,7 @@ import com.aliyun.oss.model.OutputSerialization;
 
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 /**
  * can be used to process csv object from oss
@@ -28,7 +29,8 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
             for (int i = 0; i < columns.length; i++) {
                 StringBuilder sb = new StringBuilder();
                 currentByte = nextColumn(sb);
-                columns[i] = sb.toString();
+                // Each byte was appended as one char, so the column's bytes are decoded as UTF-8 here.
+                columns[i] = new String(sb.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 if (currentByte == -1) {
                     return true;
                 }
@@ -53,7 +55,7 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
             }
             boolean gotColumn = false;
             while (currentByte != -1 && !gotColumn) {
-                // Each byte becomes one char, so multi-byte encoded text is not decoded here.
+                // Each byte becomes one char here, and nextRow decodes the column as UTF-8.
                 if ((char)currentByte == quoteChar) {
                     if (!insideQuote) {
                         throw new Exception("invalid csv found");
@@ -133,7 +135,7 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
                     if ((char) currentByte == fieldDelimiter || (char) currentByte == recordDelimiter[1]) {
                         if (!insideQuote) {
                             if ((char) currentByte == recordDelimiter[1]) {
-                                if (sb.charAt(len - 1) == recordDelimiter[0]) {
+                                if (len > 0 && sb.charAt(len - 1) == recordDelimiter[0]) {
                                     sb.deleteCharAt(len - 1);
                                     gotColumn = true;
                                 } else {

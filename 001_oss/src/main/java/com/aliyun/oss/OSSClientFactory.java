@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class OSSClientFactory implements Serializable {
     private static final Log LOG = LogFactory.getLog(OSSClientFactory.class);
-    private static OSS oss = null;
+    private static volatile OSS oss = null;
     /**
      * One client per JVM, built from the first ossConf seen. Later calls get that client and
      * ignore their argument.

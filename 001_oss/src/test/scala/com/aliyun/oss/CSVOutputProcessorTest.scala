@@ -22,8 +22,8 @@ class CSVOutputProcessorTest {
 
   @Test
   def rowsWithOneCharRecordDelimiter(): Unit = {
-    assertEquals(List(List("a", "b,c", "say \"hi\""), List("d", "", "f")),
-      rows("\n", "a,\"b,c\",\"say \"\"hi\"\"\"\nd,,f\n"))
+    assertEquals(List(List("a", "b,c", "say \"hi\""), List("d", "", "café 東京")),
+      rows("\n", "a,\"b,c\",\"say \"\"hi\"\"\"\nd,,café 東京\n"))
   }
 
   @Test

@@ -8,14 +8,16 @@ import com.aliyun.oss.model.UploadFileRequest;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -89,8 +91,15 @@ public class H5UploadPart extends UploadPart{
 	 */
 	@Override
 	public void pause() {
-		// Shuts down the client that run is uploading with. Nothing here restarts the upload.
-		ossClient.shutdown();
+		// Shuts down the client that run is uploading with, waits for run to end and builds a new
+		// client, so that running again resumes the upload from its checkpoint.
+		try {
+			ossClient.shutdown();
+			join();
+			ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret, this.securityToken);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -151,8 +160,7 @@ public class H5UploadPart extends UploadPart{
 		params.add(new BasicNameValuePair("player", String.valueOf(2)));
 		params.add(new BasicNameValuePair("record_id", recordid));
 
-		HttpClient httpClient = HttpClients.createDefault();
-		try {
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = httpClient.execute(httppost);
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -199,16 +207,15 @@ public class H5UploadPart extends UploadPart{
 		long timemiles = System.currentTimeMillis();
 		createWebinarURL_paas = createWebinarURL_paas + "?app_id=" + APPKey_paas;
 		createWebinarURL_paas = createWebinarURL_paas + "&signed_at=" + timemiles;
-		createWebinarURL_paas = createWebinarURL_paas + "&source_url=" + fileKey;
-		createWebinarURL_paas = createWebinarURL_paas + "&subject=" + videoName;
-		// This uses the same scheme as the SaaS sign. The query values above must match these
+		createWebinarURL_paas = createWebinarURL_paas + "&" + URLEncodedUtils.format(Arrays.asList(
+				new BasicNameValuePair("source_url", fileKey), new BasicNameValuePair("subject", videoName)), "UTF-8");
+		// This uses the same scheme as the SaaS sign. The decoded query values above must match these
 		// exactly, which is why a null videoName was first replaced with an empty one.
 		String sign = SecretKey_paas + "app_id" + APPKey_paas + "signed_at" + timemiles + "source_url" + fileKey + "subject" + videoName + SecretKey_paas;
 		sign = Md5Encode.getMD5(sign);
 		createWebinarURL_paas = createWebinarURL_paas + "&sign=" + sign;
 		HttpGet httpget = new HttpGet(createWebinarURL_paas);
-		HttpClient httpClient = HttpClients.createDefault();
-		try {
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			HttpResponse response = httpClient.execute(httpget);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String responseStr = EntityUtils.toString(response.getEntity());
@@ -294,10 +301,13 @@ public class H5UploadPart extends UploadPart{
 			System.out.println("Host ID:           " + oe.getHostId());
 
 		} catch (ClientException ce) {
+			System.out.println("Caught a ClientException, which means the client could not reach OSS "
+					+ "or was shut down by pause or cancel.");
+			System.out.println("Error Message: " + ce.getErrorMessage());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			// This runs on every outcome. Afterwards only cancel builds a new client.
+			// This runs on every outcome. Afterwards only pause and cancel build a new client.
 			ossClient.shutdown();
 		}
 	}

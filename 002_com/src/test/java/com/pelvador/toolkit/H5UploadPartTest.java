@@ -11,7 +11,10 @@ import com.aliyun.oss.event.ProgressEventType;
 import com.aliyun.oss.event.ProgressListener;
 import com.aliyun.oss.model.ListMultipartUploadsRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -70,14 +73,14 @@ public class H5UploadPartTest {
 		Files.write(file.toPath(), content);
 	}
 
-	private static H5UploadPart part(Recorder listener, String paasSecret) {
-		return new H5UploadPart("user-1", file, null, listener, KEY, "clip", "subject", endpoint, "id", "secret", "token",
+	private static H5UploadPart part(String endpoint, Recorder listener, String paasSecret) {
+		return new H5UploadPart("user-1", file, null, listener, KEY, "clip & co", "subject", endpoint, "id", "secret", "token",
 				"videos", api + "webinar/create", 100 * 1024, api + "record/create-demand", "app-1", "secret-1", "app-1", paasSecret);
 	}
 
 	private static Recorder uploadToEnd(String paasSecret) throws InterruptedException {
 		Recorder listener = new Recorder();
-		H5UploadPart part = part(listener, paasSecret);
+		H5UploadPart part = part(endpoint, listener, paasSecret);
 		part.start();
 		part.join();
 		return listener;
@@ -107,12 +110,12 @@ public class H5UploadPartTest {
 	}
 
 	@Test
-	public void pauseLeavesTheUploadAndCancelAbortsIt() throws Exception {
+	public void pauseThenRunResumesAndCancelAborts() throws Exception {
 		new File(data, "videos/" + KEY).delete();
 		oss.partDelayMillis = 500;
 		try {
 			Recorder listener = new Recorder();
-			H5UploadPart part = part(listener, "secret-1");
+			H5UploadPart part = part(endpoint, listener, "secret-1");
 			part.start();
 			assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
 			part.pause();
@@ -120,8 +123,15 @@ public class H5UploadPartTest {
 			assertEquals(1, uploadsAtServer(endpoint));
 			assertTrue(new File(file + ".ucp").exists());
 
+			oss.partDelayMillis = 0;
+			part.run();
+			assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(data, "videos/" + KEY).toPath()));
+			assertTrue(listener.calls.toString(), listener.calls.get(0).startsWith("webinarCreate " + KEY));
+			new File(data, "videos/" + KEY).delete();
+			oss.partDelayMillis = 500;
+
 			listener = new Recorder();
-			part = part(listener, "secret-1");
+			part = part(endpoint, listener, "secret-1");
 			part.start();
 			assertTrue(listener.partDone.await(10, TimeUnit.SECONDS));
 			part.cancel();
@@ -133,5 +143,24 @@ public class H5UploadPartTest {
 		} finally {
 			oss.partDelayMillis = 0;
 		}
+	}
+
+	@Test
+	public void uploadFailureIsPrinted() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			H5UploadPart part = part("http://localhost:" + closedPort, new Recorder(), "secret-1");
+			part.start();
+			part.join();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("Error Message: "));
 	}
 }

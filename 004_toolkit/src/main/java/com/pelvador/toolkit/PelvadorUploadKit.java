@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -19,9 +20,11 @@ import java.util.SimpleTimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.http.util.TextUtils;
 import org.json.JSONException;
@@ -121,8 +124,7 @@ public class PelvadorUploadKit {
 		md5Str = Md5Encode.getMD5(md5Str);
 		url += "&sign=" + md5Str;
 		HttpGet httpget = new HttpGet(url);
-		HttpClient httpClient = HttpClients.createDefault();
-		try {
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			HttpResponse response = httpClient.execute(httpget);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String responseStr = EntityUtils.toString(response.getEntity());
@@ -266,6 +268,9 @@ public class PelvadorUploadKit {
 				System.out.println("Request ID:      " + oe.getRequestId());
 				System.out.println("Host ID:           " + oe.getHostId());
 			} catch (ClientException ce) {
+				System.out.println("Caught a ClientException, which means the client could not reach OSS "
+						+ "or was shut down by stopUpload or abortUpload.");
+				System.out.println("Error Message: " + ce.getErrorMessage());
 			} catch (Throwable e) {
 				e.printStackTrace();
 			} finally {
@@ -401,8 +406,8 @@ public class PelvadorUploadKit {
         long timemiles = (new Date()).getTime();
         String url = createWebinarURL + "?app_id=" + APP_KEY;
         url += "&signed_at=" + timemiles;
-        url += "&source_url=" + filename;
-        url += "&subject=" + subject;
+        url += "&" + URLEncodedUtils.format(Arrays.asList(
+                new BasicNameValuePair("source_url", filename), new BasicNameValuePair("subject", subject)), "UTF-8");
         // Same signing scheme as initData, with pairs in the order app_id, signed_at, source_url,
         // subject. Subject is defaulted to "" above, so the "subject" name is always part of the
         // signed text.
@@ -410,8 +415,7 @@ public class PelvadorUploadKit {
         md5Str = Md5Encode.getMD5(md5Str);
         url += "&sign=" + md5Str;
         HttpGet httpget = new HttpGet(url);
-        HttpClient httpClient = HttpClients.createDefault();
-        try{
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 	        HttpResponse response = httpClient.execute(httpget);
 	        if(response.getStatusLine().getStatusCode() == 200){
 	        	String responseStr = EntityUtils.toString(response.getEntity());

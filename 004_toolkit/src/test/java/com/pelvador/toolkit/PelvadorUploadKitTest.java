@@ -80,7 +80,7 @@ public class PelvadorUploadKitTest {
 	@Test
 	public void j7UploadCreatesTheDemandRecord() throws Exception {
 		Recorder listener = new Recorder();
-		assertEquals(KEY, kit().uploadAndBuildVideo(file, "lesson", null, listener));
+		assertEquals(KEY, kit().uploadAndBuildVideo(file, "lesson 1 & 2", null, listener));
 		joinUploads();
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(object().toPath()));
 		assertEquals(1, listener.calls.size());
