@@ -73,8 +73,8 @@ public class H5UploadPartTest {
 		Files.write(file.toPath(), content);
 	}
 
-	private static H5UploadPart part(String endpoint, Recorder listener, String paasSecret) {
-		return new H5UploadPart("user-1", file, null, listener, KEY, "clip & co", "subject", endpoint, "id", "secret", "token",
+	private static H5UploadPart part(String ossEndpoint, Recorder listener, String paasSecret) {
+		return new H5UploadPart("user-1", file, null, listener, KEY, "clip & co", "subject", ossEndpoint, "id", "secret", "token",
 				"videos", api + "webinar/create", 100 * 1024, api + "record/create-demand", "app-1", "secret-1", "app-1", paasSecret);
 	}
 
