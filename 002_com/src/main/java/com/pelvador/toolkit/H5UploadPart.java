@@ -138,18 +138,18 @@ public class H5UploadPart extends UploadPart{
 		//提交课程创建记录到SAAS平台
 		//请求生成接口，回调
 
-		long timemiles = System.currentTimeMillis();
+		long timeMillis = System.currentTimeMillis();
 		// The sign is the secret, then each signed name and value in alphabetical order, then the
 		// secret again, hashed with MD5. For example, key a, secret s, record r and time 1000 give
 		// "sapp_keyaauth_type2player2record_idrsigned_at1000s". The jssdk_* and sdk_child_id
 		// fields are not signed.
-		String sign = SecretKey + "app_key" + APPKey + "auth_type" + 2 + "player" + 2 + "record_id" + recordid + "signed_at" + timemiles + SecretKey;
+		String sign = SecretKey + "app_key" + APPKey + "auth_type" + 2 + "player" + 2 + "record_id" + recordid + "signed_at" + timeMillis + SecretKey;
 		sign = Md5Encode.getMD5(sign);
 		HttpPost httppost = new HttpPost(createWebinarURL_saas);
 		List<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("app_key", APPKey));
 		params.add(new BasicNameValuePair("auth_type", String.valueOf(2)));
-		params.add(new BasicNameValuePair("signed_at", String.valueOf(timemiles)));
+		params.add(new BasicNameValuePair("signed_at", String.valueOf(timeMillis)));
 		params.add(new BasicNameValuePair("jssdk_name", videoName));
 		params.add(new BasicNameValuePair("jssdk_subject", subjectName));
 		params.add(new BasicNameValuePair("jssdk_url", fileKey));
@@ -204,14 +204,14 @@ public class H5UploadPart extends UploadPart{
 		String recordid ="";
 		if (TextUtils.isEmpty(APPKey_paas) || TextUtils.isEmpty(SecretKey_paas)) return "";
 		if (TextUtils.isEmpty(videoName)) videoName = "";
-		long timemiles = System.currentTimeMillis();
+		long timeMillis = System.currentTimeMillis();
 		createWebinarURL_paas = createWebinarURL_paas + "?app_id=" + APPKey_paas;
-		createWebinarURL_paas = createWebinarURL_paas + "&signed_at=" + timemiles;
+		createWebinarURL_paas = createWebinarURL_paas + "&signed_at=" + timeMillis;
 		createWebinarURL_paas = createWebinarURL_paas + "&" + URLEncodedUtils.format(Arrays.asList(
 				new BasicNameValuePair("source_url", fileKey), new BasicNameValuePair("subject", videoName)), "UTF-8");
 		// This uses the same scheme as the SaaS sign. The decoded query values above must match these
 		// exactly, which is why a null videoName was first replaced with an empty one.
-		String sign = SecretKey_paas + "app_id" + APPKey_paas + "signed_at" + timemiles + "source_url" + fileKey + "subject" + videoName + SecretKey_paas;
+		String sign = SecretKey_paas + "app_id" + APPKey_paas + "signed_at" + timeMillis + "source_url" + fileKey + "subject" + videoName + SecretKey_paas;
 		sign = Md5Encode.getMD5(sign);
 		createWebinarURL_paas = createWebinarURL_paas + "&sign=" + sign;
 		HttpGet httpget = new HttpGet(createWebinarURL_paas);

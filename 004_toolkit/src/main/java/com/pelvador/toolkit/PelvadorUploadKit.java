@@ -42,8 +42,8 @@ public class PelvadorUploadKit {
 	/**
 	 * One shared instance holds the credentials and the map of uploads by key.
 	 */
-	private static PelvadorUploadKit uploadUtil = null;
-	private List<String> mimetypes = null;
+	private static PelvadorUploadKit instance = null;
+	private List<String> extensions = null;
 	private String APP_KEY = "";
 	private String SECRET_KEY = "";
 	private String accessKeyId = "";
@@ -58,17 +58,17 @@ public class PelvadorUploadKit {
 	 * 构造方法
 	 */
 	private PelvadorUploadKit() {
-		mimetypes = new ArrayList<String>();
-		mimetypes.add("rmvb");
-		mimetypes.add("mp4");
-		mimetypes.add("avi");
-		mimetypes.add("wmv");
-		mimetypes.add("mkv");
-		mimetypes.add("flv");
-		mimetypes.add("mov");
+		extensions = new ArrayList<String>();
+		extensions.add("rmvb");
+		extensions.add("mp4");
+		extensions.add("avi");
+		extensions.add("wmv");
+		extensions.add("mkv");
+		extensions.add("flv");
+		extensions.add("mov");
 		// 音频
-		mimetypes.add("mp3");
-		mimetypes.add("wav");
+		extensions.add("mp3");
+		extensions.add("wav");
 	}
 
 	/**
@@ -77,10 +77,10 @@ public class PelvadorUploadKit {
 	 * @return
 	 */
 	public static PelvadorUploadKit getInstance() {
-		if (uploadUtil == null) {
-			uploadUtil = new PelvadorUploadKit();
+		if (instance == null) {
+			instance = new PelvadorUploadKit();
 		}
-		return uploadUtil;
+		return instance;
 	}
 
 	/**
@@ -114,13 +114,13 @@ public class PelvadorUploadKit {
 		APP_KEY = APPID;
 		SECRET_KEY = SecretKey;
 		String md5Str;
-		long timemiles = (new Date()).getTime();
+		long timeMillis = (new Date()).getTime();
 		String url = getKeyURL + "?app_id=" + APP_KEY;
-		url += "&signed_at=" + timemiles;
+		url += "&signed_at=" + timeMillis;
 		// The signature is the secret key, then each parameter name and value in the order they
 		// appear in the query, then the secret key again, hashed with Md5Encode.getMD5. For app
 		// "a1" at 1000 ms the input is secret + "app_ida1signed_at1000" + secret.
-		md5Str = SECRET_KEY + "app_id" + APP_KEY + "signed_at" + timemiles + SECRET_KEY;
+		md5Str = SECRET_KEY + "app_id" + APP_KEY + "signed_at" + timeMillis + SECRET_KEY;
 		md5Str = Md5Encode.getMD5(md5Str);
 		url += "&sign=" + md5Str;
 		HttpGet httpget = new HttpGet(url);
@@ -378,8 +378,8 @@ public class PelvadorUploadKit {
 		String sufName = fileName.substring(sepPosition);
 		// Only the extension is lowercased for the check, while sufName keeps its case. "Clip.MP4"
 		// is accepted and gives "demand/" + MD5 of "Clip" + ".MP4".
-		String mimeTemp = fileName.substring(sepPosition + 1).toLowerCase();
-		if (!mimetypes.contains(mimeTemp)) {
+		String extension = fileName.substring(sepPosition + 1).toLowerCase();
+		if (!extensions.contains(extension)) {
 			log("PelvadorError:ErrorMsg=上传文件格式不正确，只支持音、视频类文件上传！");
 			return null;
 		}
@@ -403,15 +403,15 @@ public class PelvadorUploadKit {
             subject = "";
         }
         String md5Str;
-        long timemiles = (new Date()).getTime();
+        long timeMillis = (new Date()).getTime();
         String url = createWebinarURL + "?app_id=" + APP_KEY;
-        url += "&signed_at=" + timemiles;
+        url += "&signed_at=" + timeMillis;
         url += "&" + URLEncodedUtils.format(Arrays.asList(
                 new BasicNameValuePair("source_url", filename), new BasicNameValuePair("subject", subject)), "UTF-8");
         // Same signing scheme as initData, with pairs in the order app_id, signed_at, source_url,
         // subject. Subject is defaulted to "" above, so the "subject" name is always part of the
         // signed text.
-        md5Str = SECRET_KEY + "app_id" + APP_KEY + "signed_at" + timemiles+ "source_url"+filename+ "subject"+ subject + SECRET_KEY;
+        md5Str = SECRET_KEY + "app_id" + APP_KEY + "signed_at" + timeMillis+ "source_url"+filename+ "subject"+ subject + SECRET_KEY;
         md5Str = Md5Encode.getMD5(md5Str);
         url += "&sign=" + md5Str;
         HttpGet httpget = new HttpGet(url);

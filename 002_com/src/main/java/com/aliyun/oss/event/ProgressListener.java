@@ -18,11 +18,11 @@ public interface ProgressListener {
 
     /**
      * 生成课程成功回调
-     * @param uploadUrlvoid
+     * @param uploadUrl
      * @param webinarID
      * @param recordID
      */
-    void webinarCreate(String uploadUrlvoid, String webinarID, String recordID);
+    void webinarCreate(String uploadUrl, String webinarID, String recordID);
 
     /**
      * 创建课程失败回调
