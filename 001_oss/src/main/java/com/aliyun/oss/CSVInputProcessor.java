@@ -26,30 +26,24 @@ public class CSVInputProcessor implements InputProcessor, Serializable {
         this.inputSerialization = inputSerialization;
     }
     public List<Partition> getPartitions(OSS oss, String database, String table, long blockSize) {
-        List<Partition> partitions = new ArrayList();
-
-        ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
-        listObjectsRequest.setPrefix(table);
-        listObjectsRequest.setDelimiter(null);
-        listObjectsRequest.setMaxKeys(1000);
-        listObjectsRequest.setMarker(null);
+        List<Partition> partitions = new ArrayList<>();
 
         // The database name is the bucket and the table name the key prefix; each page holds at
         // most 1000 keys.
         ObjectListing objects = listObjects(oss, database, table, 1000, null, true);
 
-        boolean ret = true;
+        boolean morePages = true;
         // index runs across all objects and pages, so partition indexes are unique and
         // consecutive.
         int index = 0;
 
-        while (ret)  {
+        while (morePages)  {
             for (OSSObjectSummary objectSummary : objects.getObjectSummaries()) {
                 long size = objectSummary.getSize();
                 // An object smaller than blockSize becomes one partition, and -1 for both bounds
                 // marks the whole object.
                 if (size < blockSize) {
-                    partitions.add(partitions.size(), new OssPartition(index, objectSummary.getKey(),-1, -1));
+                    partitions.add(new OssPartition(index, objectSummary.getKey(),-1, -1));
                     index++;
                     continue;
                 }
@@ -75,7 +69,7 @@ public class CSVInputProcessor implements InputProcessor, Serializable {
                         start = 0;
                     }
                     long end = remainSplits - 1;
-                    partitions.add(partitions.size(), new OssPartition(index, objectSummary.getKey(),start, end));
+                    partitions.add(new OssPartition(index, objectSummary.getKey(),start, end));
                     index++;
                 }
             }
@@ -85,19 +79,19 @@ public class CSVInputProcessor implements InputProcessor, Serializable {
                 objects = listObjects(oss, database, table, 1000, nextMarker, true);
 
             } else {
-                ret = false;
+                morePages = false;
             }
         }
 
         return partitions;
     }
 
-    private ObjectListing listObjects(OSS oss, String bucket, String prefix, int maxKeys, String marker, boolean recursive) {
+    private ObjectListing listObjects(OSS oss, String bucket, String prefix, int maxKeys, String marker, boolean topLevelOnly) {
         ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
         String delimiter = null;
         // With a "/" delimiter, keys in deeper folders become common prefixes and are left out of
         // the object summaries.
-        if (recursive) {
+        if (topLevelOnly) {
             delimiter = "/";
         }
         // The trailing "/" keeps "t1" from matching keys under "t10/".
