@@ -56,7 +56,7 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
             boolean gotColumn = false;
             while (currentByte != -1 && !gotColumn) {
                 // Each byte becomes one char here, and nextRow decodes the column as UTF-8.
-                if ((char)currentByte == quoteChar) {
+                if (currentByte == quoteChar) {
                     if (!insideQuote) {
                         throw new Exception("invalid csv found");
                     } else {
@@ -64,9 +64,9 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
                         // be followed by the field delimiter, the record delimiter or the end of
                         // the stream.
                         int nextByte = in.read();
-                        if (nextByte != -1 && (char)nextByte == quoteChar) {
+                        if (nextByte != -1 && nextByte == quoteChar) {
                             sb.append((char) currentByte);
-                        } else if (nextByte == -1 || (char) nextByte == fieldDelimiter || (char) nextByte == recordDelimiter[0]) {
+                        } else if (nextByte == -1 || nextByte == fieldDelimiter || nextByte == recordDelimiter[0]) {
                             insideQuote = false;
                             gotColumn = true;
                         } else {
@@ -74,7 +74,7 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
                         }
                     }
                 } else {
-                    if ((char) currentByte == fieldDelimiter || (char) currentByte == recordDelimiter[0]) {
+                    if (currentByte == fieldDelimiter || currentByte == recordDelimiter[0]) {
                         if (!insideQuote) {
                             gotColumn = true;
                         } else {
@@ -113,15 +113,15 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
             // len tracks sb.length() for the delimiter check below.
             int len = 0;
             while (currentByte != -1 && !gotColumn) {
-                if ((char)currentByte == quoteChar) {
+                if (currentByte == quoteChar) {
                     if (!insideQuote) {
                         throw new Exception("invalid csv found");
                     } else {
                         int nextByte = in.read();
-                        if (nextByte != -1 && (char)nextByte == quoteChar) {
+                        if (nextByte != -1 && nextByte == quoteChar) {
                             sb.append((char) currentByte);
                             len++;
-                        } else if (nextByte == -1 || (char) nextByte == fieldDelimiter || ((char) nextByte == recordDelimiter[0] && in.read() == recordDelimiter[1])) {
+                        } else if (nextByte == -1 || nextByte == fieldDelimiter || (nextByte == recordDelimiter[0] && in.read() == recordDelimiter[1])) {
                             insideQuote = false;
                             gotColumn = true;
                         } else {
@@ -132,9 +132,9 @@ public class CSVOutputProcessor implements OutputProcessor, Serializable {
                     // Outside quotes the first delimiter char is appended like any byte and
                     // removed when the second follows, so "a\r\n" yields "a". A lone second char
                     // stays in the value.
-                    if ((char) currentByte == fieldDelimiter || (char) currentByte == recordDelimiter[1]) {
+                    if (currentByte == fieldDelimiter || currentByte == recordDelimiter[1]) {
                         if (!insideQuote) {
-                            if ((char) currentByte == recordDelimiter[1]) {
+                            if (currentByte == recordDelimiter[1]) {
                                 if (len > 0 && sb.charAt(len - 1) == recordDelimiter[0]) {
                                     sb.deleteCharAt(len - 1);
                                     gotColumn = true;
