@@ -24,7 +24,8 @@ import stubs.OssStandIn;
 import stubs.PelvadorApiStandIn;
 
 /**
- * The kit is one instance per JVM, so J6 runs first: a wrong secret must leave it disabled.
+ * The kit is one instance per JVM and the tests run in name order, so the initData test runs first:
+ * a wrong secret must leave the kit disabled.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PelvadorUploadKitTest {
@@ -69,7 +70,7 @@ public class PelvadorUploadKitTest {
 	}
 
 	@Test
-	public void j6InitDataEnablesOnlyWithTheRightSecret() {
+	public void initDataEnablesOnlyWithTheRightSecret() {
 		PelvadorUploadKit kit = PelvadorUploadKit.getInstance();
 		kit.initData("app-1", "wrong");
 		assertFalse(kit.isEnable());
@@ -78,7 +79,7 @@ public class PelvadorUploadKitTest {
 	}
 
 	@Test
-	public void j7UploadCreatesTheDemandRecord() throws Exception {
+	public void uploadCreatesTheDemandRecord() throws Exception {
 		Recorder listener = new Recorder();
 		assertEquals(KEY, kit().uploadAndBuildVideo(file, "lesson 1 & 2", null, listener));
 		joinUploads();
@@ -92,7 +93,7 @@ public class PelvadorUploadKitTest {
 	}
 
 	@Test
-	public void j8StopLeavesTheUploadAndUploadingAgainResumesIt() throws Exception {
+	public void uploadStoppedThenRepeatedResumes() throws Exception {
 		object().delete();
 		Recorder listener = new Recorder();
 		oss.partDelayMillis = 500;
@@ -113,7 +114,7 @@ public class PelvadorUploadKitTest {
 	}
 
 	@Test
-	public void j9AbortRemovesUploadObjectAndCheckpoint() throws Exception {
+	public void uploadAbortedLeavesNoUploadObjectOrCheckpoint() throws Exception {
 		object().delete();
 		Recorder listener = new Recorder();
 		oss.partDelayMillis = 500;
